@@ -18,6 +18,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -440,7 +441,7 @@ public final class Cao {
      */
     private String cogerIdentificadorDesdeResumen() throws DeclareException {
         StringFast resumen = new StringFast(resumen());
-        StringFast cif = new StringFast(resumen.buscarPatronSimilar(" - CIF[ |:][^ ]+").aString().replace(" - CIF", ""))
+        StringFast cif = new StringFast(resumen.buscarPatronSimilar(" - CIF[ |:][^ ,]+").aString().replace(" - CIF", ""))
                 .eliminarPrimerCaracter();
         if (cif.esNoVacio()) {
             return cif.aString();
@@ -617,7 +618,7 @@ public final class Cao {
      * @throws KeyStoreException
      */
     public void limpiarAlmacenCertificadoTotalProceso() throws KeyStoreException {
-        final Enumeration<String> alias = KEYSTORE_TOTAL.aliases();
+        final Enumeration<String> alias = Collections.enumeration(Collections.list(KEYSTORE_TOTAL.aliases()));
         while (alias.hasMoreElements()) {
             KEYSTORE_TOTAL.deleteEntry(alias.nextElement());
         }
