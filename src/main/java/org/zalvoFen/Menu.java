@@ -51,7 +51,7 @@ public class Menu extends JFrame {
         botonExaminar.addActionListener(evento -> examinar());
         botonCargar.addActionListener(evento -> cargarFichero());
         listaWindows.addListSelectionListener(evento -> {
-            if (!evento.getValueIsAdjusting()) {
+            if (!evento.getValueIsAdjusting() && !listaWindows.isSelectionEmpty()) {
                 cargarWindows();
             }
         });
