@@ -82,8 +82,9 @@ public final class Cao {
      */
     public Cao(String carpetaCertificado, String clave) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
         keyStoreFichero = KeyStore.getInstance("pkcs12");
-        FileInputStream fis = new FileInputStream(carpetaCertificado);
-        keyStoreFichero.load(fis, clave.toCharArray());
+        try (FileInputStream fis = new FileInputStream(carpetaCertificado)) {
+            keyStoreFichero.load(fis, clave.toCharArray());
+        }
         this.referencia = keyStoreFichero.aliases().nextElement();
         this.privateKey = (PrivateKey) keyStoreFichero.getKey(referencia, clave.toCharArray());
         this.chain = keyStoreFichero.getCertificateChain(referencia);
@@ -182,11 +183,11 @@ public final class Cao {
             StringFast extension = new StringFast(documento.cogerExtension().toLowerCase());
             //Se carga los archivos .cer y .crt
             if (extension.esIgualA("cer") || extension.esIgualA("crt")) {
-                FileInputStream fis = new FileInputStream(documento.aString());
-                X509Certificate certificate = (X509Certificate) cf.generateCertificate(fis);
-                // El alias del certificado es el sujeto del propietario del certificado
-                repositorio.setCertificateEntry(certificate.getSubjectDN().getName(), certificate);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(documento.aString())) {
+                    X509Certificate certificate = (X509Certificate) cf.generateCertificate(fis);
+                    // El alias del certificado es el sujeto del propietario del certificado
+                    repositorio.setCertificateEntry(certificate.getSubjectDN().getName(), certificate);
+                }
             }
         }
         return repositorio;
