@@ -72,7 +72,7 @@ public final class Cao {
      * almacén de certificado de un fichero y posteriormente cogera el
      * x509,privateKey y chain de certificados.
      *
-     * @param carpetaCertificado
+     * @param ficheroCertificado
      * @param clave
      * @throws KeyStoreException
      * @throws NoSuchAlgorithmException
@@ -80,9 +80,9 @@ public final class Cao {
      * @throws java.io.IOException
      * @throws UnrecoverableKeyException
      */
-    public Cao(String carpetaCertificado, String clave) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
+    public Cao(String ficheroCertificado, String clave) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
         keyStoreFichero = KeyStore.getInstance("pkcs12");
-        try (FileInputStream fis = new FileInputStream(carpetaCertificado)) {
+        try (FileInputStream fis = new FileInputStream(ficheroCertificado)) {
             keyStoreFichero.load(fis, clave.toCharArray());
         }
         this.referencia = keyStoreFichero.aliases().nextElement();
