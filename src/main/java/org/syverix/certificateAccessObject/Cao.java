@@ -359,19 +359,17 @@ public final class Cao {
      * El método informacion se encarga de coger el valor del atributo indicado
      * del sujeto del certificado, en mayúsculas.
      *
-     * @param aoi identificador del atributo del sujeto
+     * @param atributo identificador del atributo del sujeto
      * @return String
      */
-    private String informacion(ASN1ObjectIdentifier aoi) {
+    private String informacion(ASN1ObjectIdentifier atributo) {
         try {
             X500Name x500name = new JcaX509CertificateHolder(this.x509).getSubject();
-            RDN[] rdns = x500name.getRDNs(aoi);
+            RDN[] rdns = x500name.getRDNs(atributo);
             if (rdns.length == 0) {
                 return "";
             }
-            RDN cn = rdns[0];
-            String texto = IETFUtils.valueToString(cn.getFirst().getValue());
-            return texto.toUpperCase();
+            return IETFUtils.valueToString(rdns[0].getFirst().getValue()).toUpperCase();
         } catch (CertificateEncodingException e) {
             return "";
         }
