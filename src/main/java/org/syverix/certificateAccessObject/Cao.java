@@ -105,8 +105,7 @@ public final class Cao {
     }
 
     public static void activarProveedor() {
-        BouncyCastleProvider providerBC = new BouncyCastleProvider();
-        Security.addProvider(providerBC);
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
